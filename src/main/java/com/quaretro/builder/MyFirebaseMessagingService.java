@@ -65,14 +65,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return hash;
     }
     private void showNotification(String pushTitle, String pushMessage, String baseUrl, String ringType, String bigimageUrl) {
-        PendingIntent pendingIntent;
-
         Intent i = new Intent(this, MainActivity.class);
 
         i.putExtra("redirectUrl", baseUrl);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notify)
@@ -107,9 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setChannelId(channelID);
         }
 
-        int id = 0;
-
-        notificationManager.notify(id, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
     public Bitmap downloadBitmap(String url) {
         try {
