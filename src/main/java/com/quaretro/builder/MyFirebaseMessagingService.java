@@ -38,9 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // The push must name this package and carry the truncated MD5 of the package name plus "0000".
-    private Boolean isAuthorized(String deviPackageName, String rowPackageName, String rowHash) {
-        String localHash = md5Truncated(deviPackageName + "0000");
-        return deviPackageName.equals(rowPackageName) && rowHash.equals(localHash);
+    private boolean isAuthorized(String devicePackageName, String pushPackageName, String pushHash) {
+        String localHash = md5Truncated(devicePackageName + "0000");
+        return devicePackageName.equals(pushPackageName) && pushHash.equals(localHash);
     }
 
     // Hex MD5 cut to at most 10 characters (or the input's length if shorter).
